@@ -1,0 +1,18 @@
+package xyz.miretra;
+
+import android.app.Application;
+
+/**
+ * Android creates one instance per process, before any activity or service.
+ */
+public class MainApplication extends Application {
+  public static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
+
+  /**
+   * Runs once per process start, on the main thread.
+   */
+  @Override
+  public void onCreate() {
+      super.onCreate();
+  }
+}

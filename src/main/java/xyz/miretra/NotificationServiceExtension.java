@@ -1,0 +1,7 @@
+package xyz.miretra;
+
+/**
+ * Has no members.
+ */
+public class NotificationServiceExtension {
+}
