@@ -2,6 +2,8 @@ package xyz.miretra;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Android creates one instance per process, before any activity or service.
  */
@@ -14,5 +16,6 @@ public class MainApplication extends Application {
   @Override
   public void onCreate() {
       super.onCreate();
+      FirebaseApp.initializeApp(this);
   }
 }

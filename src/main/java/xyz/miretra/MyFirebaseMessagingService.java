@@ -34,8 +34,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onRegistered(String installationID) {
+    public void onNewToken(String installationID) {
         Log.d(TAG, "Registered installation ID: " + installationID);
+        Utils.saveInstallationID(this, installationID);
     }
 
     @Override

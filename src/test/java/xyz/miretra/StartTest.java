@@ -1,0 +1,50 @@
+package xyz.miretra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import xyz.miretra.components.WebPageView;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherStartsMenuThenMainUrlAfterEightSeconds() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("xyz.miretra");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        assertTrue(act.getApplication() instanceof MainApplication);
+        assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.POST_NOTIFICATIONS)));
+        WebPageView top = act.findViewById(R.id.top_browser);
+        WebPageView main = act.findViewById(R.id.browser);
+        assertEquals(BuildConfig.MENU_SERVER_URL, shadowOf(top).getLastLoadedUrl());
+        assertTrue(shadowOf(top).getJavascriptInterface("miretra") instanceof BrowserNativeAPI);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNull(shadowOf(main).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(BuildConfig.SERVER_URL, shadowOf(main).getLastLoadedUrl());
+        assertEquals(BuildConfig.SERVER_URL, Utils.getPrefString(act, MainActivity.PREF_LAST_URL));
+    }
+}
