@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
         handler.postDelayed(new Runnable() {
            @Override
            public void run() {
-               String topmenuUrl = Utils.getPrefString(MainActivity.this, BuildConfig.SERVER_URL);
+               String topmenuUrl = Utils.getPrefString(MainActivity.this, PREF_LAST_URL);
                if(topmenuUrl.length() < 3) {
                    //-- ensure that topmenuUrl will be the default one
                    topmenuUrl = BuildConfig.SERVER_URL;

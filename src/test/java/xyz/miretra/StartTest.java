@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -46,5 +49,26 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(BuildConfig.SERVER_URL, shadowOf(main).getLastLoadedUrl());
         assertEquals(BuildConfig.SERVER_URL, Utils.getPrefString(act, MainActivity.PREF_LAST_URL));
+    }
+
+    @Test
+    public void nextStartLoadsTheSavedMainUrl() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BrowserNativeAPI) shadowOf((WebPageView) first.findViewById(R.id.top_browser))
+                .getJavascriptInterface("miretra")).call("loadMainURL", "https://portal.example/saved");
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals("https://portal.example/saved",
+                shadowOf((WebPageView) next.findViewById(R.id.browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void rationaleDialogWhenAndroidAsksForOne() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Izinkan Notifikasi", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
     }
 }
