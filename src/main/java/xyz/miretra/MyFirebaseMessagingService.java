@@ -136,9 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String android_accent_color = "";
 
         if (messageData.containsKey("android_accent_color")) {
-            // Not trimmed, so a value with surrounding spaces fails parseColor and falls back to
-            // the app accent.
-            android_accent_color = messageData.get("android_accent_color").toString();
+            android_accent_color = messageData.get("android_accent_color").trim();
         }
 
         if (notif_body.isEmpty()) {
