@@ -196,9 +196,9 @@ public class Utils {
         if (url == null) {
             return false;
         }
-        // A plain prefix test, so a host that only starts with the same text, like a longer
-        // domain, also matches.
-        return url.toLowerCase().startsWith("https://service.example");
+        Uri uri = Uri.parse(url.trim());
+        return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
+                && uri.getHost().equalsIgnoreCase(Uri.parse(endpointURL("")).getHost());
     }
 
     public static String getDomainName(String url) throws URISyntaxException {
@@ -232,11 +232,12 @@ public class Utils {
 
         for (String k : data.keySet()) {
             try {
+                // A null value makes encode throw, and that pair is dropped whole. The result ends
+                // with "&" when any pair is written.
+                String value = URLEncoder.encode(data.get(k), "UTF8");
                 formLog.append(k);
                 formLog.append("=");
-                // A null value makes encode throw; that pair is then dropped after the key and "="
-                // were already written. The result always ends with "&" when the map is not empty.
-                formLog.append(URLEncoder.encode(data.get(k), "UTF8"));
+                formLog.append(value);
                 formLog.append("&");
             } catch (Exception e) { }
         }
