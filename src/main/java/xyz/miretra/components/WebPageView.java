@@ -44,7 +44,6 @@ public class WebPageView extends WebView {
 
     private void init() {
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
 
         setWebViewClient(new WebViewClient() {
             @Override
