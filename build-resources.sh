@@ -29,7 +29,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.apk"
-# android:lStar (0x01010647) sorts after the other android: attrs of ColorStateListItem.
+# android:lStar (0x01010647) sorts after android:color and android:alpha: index 2 of ColorStateListItem.
 for r in $(find "$T/generated-sources/r" -name R.java); do awk '
   /int\[\] ColorStateListItem = /     { inside = 1 }
   inside && /0x7f/                     { sub(/0x7f/, "0x01010647, 0x7f"); inside = 0 }
