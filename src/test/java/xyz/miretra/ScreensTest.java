@@ -51,6 +51,16 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static void assertBackWalksHistoryThenLeaves(Activity act, WebPageView view) {
+        shadowOf(view).pushEntryToHistory("https://service.example/a");
+        shadowOf(view).pushEntryToHistory("https://service.example/b");
+        act.onBackPressed();
+        assertEquals("https://service.example/a", view.getUrl());
+        assertFalse(act.isFinishing());
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
     @Test
     public void loadingMaskFollowsMainPageProgress() {
         MainActivity act = startMain();
@@ -81,13 +91,7 @@ public class ScreensTest {
         assertEquals("FAIL_UNSUPPORTED_ACTIVITY", api.call("openResultWindow", "{\"url\":\"__result__\"}"));
         assertEquals("ERR_NOT_SUPPORTED", api.call("topMenuHeight", "80"));
 
-        shadowOf(view).pushEntryToHistory("https://service.example/a");
-        shadowOf(view).pushEntryToHistory("https://service.example/b");
-        act.onBackPressed();
-        assertEquals("https://service.example/a", view.getUrl());
-        assertFalse(act.isFinishing());
-        act.onBackPressed();
-        assertTrue(act.isFinishing());
+        assertBackWalksHistoryThenLeaves(act, view);
 
         for (String other : new String[]{"http://service.example/x", "https://evil.example/x", null}) {
             ResultActivity fallback = startResult(other, null);
@@ -137,13 +141,7 @@ public class ScreensTest {
     public void backWalksHistoryAndClearHistoryWaitsForPageEnd() {
         MainActivity act = startMain();
         WebPageView main = act.findViewById(R.id.browser);
-        shadowOf(main).pushEntryToHistory("https://portal.example/1");
-        shadowOf(main).pushEntryToHistory("https://portal.example/2");
-        act.onBackPressed();
-        assertEquals("https://portal.example/1", main.getUrl());
-        assertFalse(act.isFinishing());
-        act.onBackPressed();
-        assertTrue(act.isFinishing());
+        assertBackWalksHistoryThenLeaves(act, main);
 
         BrowserNativeAPI api = (BrowserNativeAPI) shadowOf((WebPageView) act.findViewById(R.id.top_browser))
                 .getJavascriptInterface("miretra");
