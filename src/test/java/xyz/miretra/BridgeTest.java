@@ -31,7 +31,13 @@ public class BridgeTest {
         act = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         main = act.findViewById(R.id.browser);
         top = act.findViewById(R.id.top_browser);
-        api = (BrowserNativeAPI) shadowOf(top).getJavascriptInterface("miretra");
+        api = bridgeOf(act);
+    }
+
+    /** The bridge that MainActivity hands its top menu's pages as "miretra". */
+    static BrowserNativeAPI bridgeOf(MainActivity act) {
+        return (BrowserNativeAPI) shadowOf((WebPageView) act.findViewById(R.id.top_browser))
+                .getJavascriptInterface("miretra");
     }
 
     private Intent startedResultScreen() {

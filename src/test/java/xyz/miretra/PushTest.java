@@ -30,8 +30,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import xyz.miretra.components.WebPageView;
-
 /**
  * Plays FCM's part only: creates the messaging service as Android does and hands it what FCM
  * would; the rest runs through the app.
@@ -60,9 +58,7 @@ public class PushTest {
     public void tokenIsTheBridgesInstallationId() {
         service.onNewToken("fcm-token-42");
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BrowserNativeAPI api = (BrowserNativeAPI) shadowOf((WebPageView) act.findViewById(R.id.top_browser))
-                .getJavascriptInterface("miretra");
-        assertEquals("fcm-token-42", api.call("getInstallationID", ""));
+        assertEquals("fcm-token-42", BridgeTest.bridgeOf(act).call("getInstallationID", ""));
     }
 
     @Test

@@ -143,9 +143,7 @@ public class ScreensTest {
         WebPageView main = act.findViewById(R.id.browser);
         assertBackWalksHistoryThenLeaves(act, main);
 
-        BrowserNativeAPI api = (BrowserNativeAPI) shadowOf((WebPageView) act.findViewById(R.id.top_browser))
-                .getJavascriptInterface("miretra");
-        api.call("loadUrl", "{\"url\":\"https://portal.example/home\",\"clear_history\":true}");
+        BridgeTest.bridgeOf(act).call("loadUrl", "{\"url\":\"https://portal.example/home\",\"clear_history\":true}");
         shadowOf(main).pushEntryToHistory("https://portal.example/old");
         shadowOf(main).pushEntryToHistory("https://portal.example/home");
         assertTrue(main.canGoBack());

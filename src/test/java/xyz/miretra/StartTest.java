@@ -54,8 +54,7 @@ public class StartTest {
     @Test
     public void nextStartLoadsTheSavedMainUrl() {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BrowserNativeAPI) shadowOf((WebPageView) first.findViewById(R.id.top_browser))
-                .getJavascriptInterface("miretra")).call("loadMainURL", "https://portal.example/saved");
+        BridgeTest.bridgeOf(first).call("loadMainURL", "https://portal.example/saved");
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
