@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,12 +44,19 @@ public class PushTest {
     private final NotificationManager notifications =
             (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
+    private final ExecutorService fcmThread = Executors.newSingleThreadExecutor();
+
     /** Delivers the push off the main thread, as FCM does. */
     private void push(String from, String... data) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("from", from);
         for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
-        Executors.newSingleThreadExecutor().submit(() -> service.onMessageReceived(new RemoteMessage(bundle))).get();
+        fcmThread.submit(() -> service.onMessageReceived(new RemoteMessage(bundle))).get();
+    }
+
+    @After
+    public void stopFcmThread() {
+        fcmThread.shutdownNow();
     }
 
     private List<Notification> posted() {
