@@ -157,10 +157,8 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
                 .create()
                 .show();
     }
-    protected ActivityResultLauncher<String> permissionLauncher;
-    private void launchPermissionDialog(String permission) {
-        if(permissionLauncher == null) {
-            permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+    protected ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new ActivityResultCallback<Boolean>() {
                         @Override
                         public void onActivityResult(Boolean result) {
@@ -172,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
                             }
                         }
                     });
-        }
+    private void launchPermissionDialog(String permission) {
         permissionLauncher.launch(permission);
     }
 
@@ -388,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
                 } else {
                     try {
 
-                        if (data.getExtras() == null) {
+                        if (!data.hasExtra("data")) {
                             String dataString = data.getDataString();
                             if (dataString != null) {
                                 Log.e("XXX", "Results: "+dataString);
@@ -451,7 +449,6 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
         ArrayList<String> pending_permissions = new ArrayList<>();
         for (String  p : permissions) {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{p}, action_code);
                 Log.i(TAG, "permission list was not granted: "+p);
                 pending_permissions.add(p);
             }

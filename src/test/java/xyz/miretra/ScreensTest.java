@@ -119,7 +119,7 @@ public class ScreensTest {
             String cameraPath = act.mCameraPhotoPath;
             if (round == 0) {
                 shadowOf(act).receiveResult(chooser, Activity.RESULT_OK,
-                        new Intent().setData(Uri.parse("content://media/images/9")));
+                        new Intent().setData(Uri.parse("content://media/images/9")).putExtra("from", "picker"));
                 assertArrayEquals(new Uri[]{Uri.parse("content://media/images/9")}, answer[0]);
             } else if (round == 1) {
                 shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, null);

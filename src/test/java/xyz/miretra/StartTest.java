@@ -1,15 +1,21 @@
 package xyz.miretra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import xyz.miretra.components.WebPageView;
 
@@ -31,7 +39,23 @@ public class StartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("xyz.miretra");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        List<String[]> asked = new ArrayList<>();
+        ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
+            @Override
+            public boolean requestPermissions(Activity activity, String[] permissions, int code) {
+                asked.add(permissions);
+                return false;
+            }
+
+            @Override
+            public boolean onActivityResult(Activity activity, int code, int result, Intent data) {
+                return false;
+            }
+        });
         MainActivity act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityCompat.setPermissionCompatDelegate(null);
+        // The notification launcher's request, then one request for all that are not granted.
+        assertEquals(2, asked.size());
 
         assertTrue(act.getApplication() instanceof MainApplication);
         assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
@@ -66,8 +90,12 @@ public class StartTest {
     public void rationaleDialogWhenAndroidAsksForOne() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Izinkan Notifikasi", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(act).getLastRequestedPermission().requestedPermissions);
     }
 }
