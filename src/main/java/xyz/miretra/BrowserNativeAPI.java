@@ -140,12 +140,12 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
     }
 
     public String js_notifResultCount(String data) {
-        return Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_RESULT_COUNT)+"";
+        return Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_RESULT_COUNT)+"";
 
     }
 
     public String js_notifNewsCount(String data) {
-        return Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_NEWS_COUNT)+"";
+        return Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_NEWS_COUNT)+"";
     }
 
     public String js_getInstallationID() {
@@ -153,8 +153,8 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
     }
 
     public String js_notifCount(String data) {
-        return (Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_RESULT_COUNT)
-                + Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_NEWS_COUNT))
+        return (Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_RESULT_COUNT)
+                + Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_NEWS_COUNT))
                 + "";
     }
 

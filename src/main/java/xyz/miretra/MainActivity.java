@@ -351,13 +351,13 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
 
     }
     public long getNotifResultCount() {
-        return Utils.getPrefInt(this, PREF_NOTIF_RESULT_COUNT);
+        return Utils.getPrefLong(this, PREF_NOTIF_RESULT_COUNT);
     }
-    public void addNotifNewsResultCount() {
+    public void addNotifNewsCount() {
         Utils.savePrefLong(this, PREF_NOTIF_NEWS_COUNT, 1+getNotifNewsCount());
     }
     public long getNotifNewsCount() {
-        return Utils.getPrefInt(this, PREF_NOTIF_NEWS_COUNT);
+        return Utils.getPrefLong(this, PREF_NOTIF_NEWS_COUNT);
     }
 
 

@@ -85,13 +85,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (notif_group.equals("result")) {
-                // getPrefInt reads a long despite its name, so this stays consistent with
-                // savePrefLong; a missing key reads as 0.
-                long notif_result_count = Utils.getPrefInt(getApplicationContext(), "notif_result_count");
+                long notif_result_count = Utils.getPrefLong(getApplicationContext(), "notif_result_count");
                 Utils.savePrefLong(getApplicationContext(), "notif_result_count", notif_result_count+1);
             }
             else if (notif_group.equals("news")) {
-                long notif_news_count = Utils.getPrefInt(getApplicationContext(), "notif_news_count");
+                long notif_news_count = Utils.getPrefLong(getApplicationContext(), "notif_news_count");
                 Utils.savePrefLong(getApplicationContext(), "notif_news_count", notif_news_count+1);
             }
 

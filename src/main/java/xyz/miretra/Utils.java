@@ -54,9 +54,9 @@ public class Utils {
     }
 
     /**
-     * Reads a long despite the name; a missing key gives 0.
+     * A missing key gives 0.
      */
-    public static long getPrefInt(Context context, String key) {
+    public static long getPrefLong(Context context, String key) {
         SharedPreferences shp = getSharedPreferences(context);
         return shp.getLong(key, 0);
     }

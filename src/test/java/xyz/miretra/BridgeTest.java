@@ -90,7 +90,7 @@ public class BridgeTest {
     public void counters() {
         act.addNotifResultCount();
         act.addNotifResultCount();
-        act.addNotifNewsResultCount();
+        act.addNotifNewsCount();
         assertEquals("2", api.call("notifResultCount", ""));
         assertEquals("1", api.call("notifNewsCount", ""));
         assertEquals("3", api.call("notifCount", ""));

@@ -93,12 +93,12 @@ public class PushTest {
         assertEquals(0xFFFF0000, first.color);
         assertTrue(first.extras.getParcelable(Notification.EXTRA_PICTURE) instanceof Bitmap);
         assertNotNull(notifications.getNotificationChannel(service.getString(R.string.default_notification_channel_id)));
-        assertEquals(1, Utils.getPrefInt(service, MainActivity.PREF_NOTIF_RESULT_COUNT));
+        assertEquals(1, Utils.getPrefLong(service, MainActivity.PREF_NOTIF_RESULT_COUNT));
 
         push("/topics/other.app", "mode", "news", "body", "Bukan untuk kita");
         push("1234567890", "mode", "NEWS", "body", "  ");
         assertEquals(1, posted().size());
-        assertEquals(1, Utils.getPrefInt(service, MainActivity.PREF_NOTIF_NEWS_COUNT));
+        assertEquals(1, Utils.getPrefLong(service, MainActivity.PREF_NOTIF_NEWS_COUNT));
 
         Thread.sleep(1000); // notification ids are seconds: the next one gets its own
         push("1234567890", "mode", "promo", "body", "Diskon", "android_accent_color", "blue-ish");
@@ -108,7 +108,7 @@ public class PushTest {
                 .findFirst().get();
         assertEquals(service.getString(R.string.app_name), promo.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ContextCompat.getColor(service, R.color.app_main_accent), promo.color);
-        assertEquals(1, Utils.getPrefInt(service, MainActivity.PREF_NOTIF_NEWS_COUNT));
+        assertEquals(1, Utils.getPrefLong(service, MainActivity.PREF_NOTIF_NEWS_COUNT));
     }
 
     private static Intent resultScreenStartedBy(MainActivity act) {
