@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
 
         topmenuPage.loadUrl(BuildConfig.MENU_SERVER_URL);
 
-        topmenuPage.setBackgroundColor(0x00000000);
+        topmenuPage.setBackgroundColor(Color.TRANSPARENT);
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -340,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
     @Override
     public void onResume() {
         topmenuPage.reload();
-        topmenuPage.setBackgroundColor(0x00000000);
+        topmenuPage.setBackgroundColor(Color.TRANSPARENT);
 
         super.onResume();
     }
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
 
         Log.e("XXX", "RES "+requestCode+"  "+resultCode);
         // Check that the response is a good one
-        if (requestCode == 1 && mFilePathCallback != null) {
+        if (requestCode == WebPageView.REQUEST_CODE_FILE_CHOOSER && mFilePathCallback != null) {
 
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {

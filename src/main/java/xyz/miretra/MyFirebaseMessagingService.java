@@ -85,12 +85,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (notif_group.equals("result")) {
-                long notif_result_count = Utils.getPrefLong(getApplicationContext(), "notif_result_count");
-                Utils.savePrefLong(getApplicationContext(), "notif_result_count", notif_result_count+1);
+                long notif_result_count = Utils.getPrefLong(getApplicationContext(), MainActivity.PREF_NOTIF_RESULT_COUNT);
+                Utils.savePrefLong(getApplicationContext(), MainActivity.PREF_NOTIF_RESULT_COUNT, notif_result_count+1);
             }
             else if (notif_group.equals("news")) {
-                long notif_news_count = Utils.getPrefLong(getApplicationContext(), "notif_news_count");
-                Utils.savePrefLong(getApplicationContext(), "notif_news_count", notif_news_count+1);
+                long notif_news_count = Utils.getPrefLong(getApplicationContext(), MainActivity.PREF_NOTIF_NEWS_COUNT);
+                Utils.savePrefLong(getApplicationContext(), MainActivity.PREF_NOTIF_NEWS_COUNT, notif_news_count+1);
             }
 
         }
@@ -150,10 +150,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "result":
                 // Used as the PendingIntent request code, so each mode gets its own PendingIntent
                 // and FLAG_UPDATE_CURRENT only replaces extras within the same mode.
-                notifyID = -100;
+                notifyID = MainActivity.REQUEST_CODE_NOTIFICATION_RESULT;
                 break;
             case "news":
-                notifyID = -200;
+                notifyID = MainActivity.REQUEST_CODE_NOTIFICATION_NEWS;
                 break;
             default:
                 notifyID = 0;
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // MainActivity receives the whole payload as one nested Bundle under this key.
-        intent.putExtra("NOTIFICATION_CODE", bundle);
+        intent.putExtra(MainActivity.REQUEST_FLAG_NOTIFICATION, bundle);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyID,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
