@@ -288,13 +288,13 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
         handler.postDelayed(new Runnable() {
            @Override
            public void run() {
-               String topmenuUrl = Utils.getPrefString(MainActivity.this, PREF_LAST_URL);
-               if(topmenuUrl.length() < 3) {
-                   //-- ensure that topmenuUrl will be the default one
-                   topmenuUrl = BuildConfig.SERVER_URL;
+               String mainUrl = Utils.getPrefString(MainActivity.this, PREF_LAST_URL);
+               if(mainUrl.length() < 3) {
+                   //-- ensure that mainUrl will be the default one
+                   mainUrl = BuildConfig.SERVER_URL;
                }
 
-               MainActivity.this.loadMainURL(topmenuUrl);
+               MainActivity.this.loadMainURL(mainUrl);
            }
         }, 8000); //8seconds
 

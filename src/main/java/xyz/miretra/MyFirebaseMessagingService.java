@@ -144,19 +144,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        int notifyID = 0;
+        int requestCode = 0;
 
         switch (notif_group) {
             case "result":
-                // Used as the PendingIntent request code, so each mode gets its own PendingIntent
-                // and FLAG_UPDATE_CURRENT only replaces extras within the same mode.
-                notifyID = MainActivity.REQUEST_CODE_NOTIFICATION_RESULT;
+                // Each mode gets its own PendingIntent, so FLAG_UPDATE_CURRENT only replaces
+                // extras within the same mode.
+                requestCode = MainActivity.REQUEST_CODE_NOTIFICATION_RESULT;
                 break;
             case "news":
-                notifyID = MainActivity.REQUEST_CODE_NOTIFICATION_NEWS;
+                requestCode = MainActivity.REQUEST_CODE_NOTIFICATION_NEWS;
                 break;
             default:
-                notifyID = 0;
+                requestCode = 0;
                 break;
         }
 
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // MainActivity receives the whole payload as one nested Bundle under this key.
         intent.putExtra(MainActivity.REQUEST_FLAG_NOTIFICATION, bundle);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyID,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
@@ -215,11 +215,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .submit()
                     .get();
 
-                NotificationCompat.BigPictureStyle pp = new NotificationCompat.BigPictureStyle()
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
                     .bigPicture(bitmapImage)
                     .bigLargeIcon((Bitmap) null);
 
-                notificationBuilder.setStyle(pp);
+                notificationBuilder.setStyle(bigPictureStyle);
 
 
             } catch(Exception e) {

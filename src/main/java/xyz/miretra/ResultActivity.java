@@ -59,10 +59,10 @@ public class ResultActivity extends AppCompatActivity  {
 
         webPageView = (WebPageView) findViewById(R.id.browser);
 
-        BrowserNativeAPI subQueryInterface = new BrowserNativeAPI(this, webPageView);
+        BrowserNativeAPI bnaInterface = new BrowserNativeAPI(this, webPageView);
         // Pages loaded in this view can call BrowserNativeAPI under the JavaScript name "miretra",
         // which is why the URL is checked first.
-        webPageView.addJavascriptInterface(subQueryInterface, "miretra");
+        webPageView.addJavascriptInterface(bnaInterface, "miretra");
 
         // Any other or missing URL falls back to the default results page.
         if (url != null && !url.isEmpty() && isAppPageUrl(url)) {

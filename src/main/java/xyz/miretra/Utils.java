@@ -228,20 +228,20 @@ public class Utils {
     }
     
     public static String mapToUrlQuery(Map<String, String> data) {
-        StringBuilder formLog = new StringBuilder();
+        StringBuilder query = new StringBuilder();
 
         for (String k : data.keySet()) {
             try {
                 // A null value makes encode throw, and that pair is dropped whole. The result ends
                 // with "&" when any pair is written.
                 String value = URLEncoder.encode(data.get(k), "UTF8");
-                formLog.append(k);
-                formLog.append("=");
-                formLog.append(value);
-                formLog.append("&");
+                query.append(k);
+                query.append("=");
+                query.append(value);
+                query.append("&");
             } catch (Exception e) { }
         }
-        return formLog.toString();
+        return query.toString();
     }
 
     /**
