@@ -25,7 +25,6 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
         Log.d("BNA", "loadurl param: "+data);
 
         JSONObject json = null;
-        String result = "OK";
 
         try  {
             json = new JSONObject(data);
@@ -53,7 +52,6 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
         }
 
         final String finalUrl = url;
-        final boolean clearHistory = clear_history;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +60,7 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
                 } else {
                     view.stopLoading();
 
-                    if(clearHistory && view instanceof WebPageView) {
+                    if(clear_history && view instanceof WebPageView) {
                         Log.d("BNA", "clear history");
                         view.clearHistory();
 
@@ -74,7 +72,7 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
         });
 
 
-        return result;
+        return "OK";
     }
 
     public String js_loadMainURL(String url)

@@ -121,9 +121,9 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
 
     protected void handleLoaderPercentage()
     {
-        appLoaderView = (ConstraintLayout) findViewById(R.id.app_loader_mask);
-        loaderProgress = (ProgressBar) findViewById(R.id.mask_progressbar);
-        progressText = (TextView) findViewById(R.id.progress_text);
+        appLoaderView = findViewById(R.id.app_loader_mask);
+        loaderProgress = findViewById(R.id.mask_progressbar);
+        progressText = findViewById(R.id.progress_text);
         webPageView.setProgressHandler(this);
     }
 
@@ -201,7 +201,6 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
 
         float dpWidth = width  / displayMetrics.density;
@@ -269,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
 
     //-- initialize WebView and other Views
     private void initLayout() {
-        topmenuPage = (WebPageView)findViewById(R.id.top_browser);
-        webPageView= (WebPageView)findViewById(R.id.browser);
+        topmenuPage = findViewById(R.id.top_browser);
+        webPageView= findViewById(R.id.browser);
 
         webPageView.setActivity(this);
 
@@ -471,9 +470,7 @@ public class MainActivity extends AppCompatActivity implements WebLoaderProgress
     }
 
     void handleNotificationIntent() {
-        Intent intent = getIntent();
-
-        handleNotificationIntent(intent);
+        handleNotificationIntent(getIntent());
     }
 
     void handleNotificationIntent(Intent intent) {

@@ -57,7 +57,7 @@ public class ResultActivity extends AppCompatActivity  {
 
         setContentView(R.layout.activity_result);
 
-        webPageView = (WebPageView) findViewById(R.id.browser);
+        webPageView = findViewById(R.id.browser);
 
         BrowserNativeAPI bnaInterface = new BrowserNativeAPI(this, webPageView);
         // Pages loaded in this view can call BrowserNativeAPI under the JavaScript name "miretra",
